@@ -39,6 +39,10 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	private NetworkUtils networkUtils = null;
 	private int ScreenTimeout = -100;
 
+	static {
+		System.loadLibrary("SolaroControl");
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
@@ -119,6 +123,12 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 		}
 
 		init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		destory();
+		super.onDestroy();
 	}
 
 	private boolean findXTouchSoftware(){
