@@ -3,6 +3,8 @@ package com.Eldania.SolaroControl;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.Eldania.SolaroControl.stubs.ShadowLocalSocket;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ final class Panel {
         if (board != null) ShadowBuild.setBoard(board);
         ShadowEnvironment.addExternalDir("panel");
         TOOLS_LOG.delete();
+        ShadowLocalSocket.reset();
         return Robolectric.buildActivity(SolaroControl.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     }
@@ -41,8 +45,12 @@ final class Panel {
     }
 
     /** The command lines that the panel's tools su, getprop and pm got. */
-    static List<String> tools() throws IOException {
-        return TOOLS_LOG.exists() ? Files.readAllLines(TOOLS_LOG.toPath()) : new ArrayList<String>();
+    static List<String> tools() {
+        try {
+            return TOOLS_LOG.exists() ? Files.readAllLines(TOOLS_LOG.toPath()) : new ArrayList<String>();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A file under EldaniaDeviceApp/ on the external storage. */

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import com.Eldania.SolaroControl.stubs.ShadowLocalSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -43,6 +46,15 @@ public class StartTest {
         assertEquals(120, activity.getSharedPreferences("DisplayTimeout", 0).getInt("Timeout", 0));
         assertEquals(127, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
         assertTrue(Panel.logged("native init"));
+    }
+
+    @Test
+    public void eldaniaPanelStartCopiesTheSerialAndSetsDimAndOffTimeouts() {
+        Panel.start("Melody-Eldania");
+        assertEquals(List.of("cp /mnt/vendor/nvdata/serial_number.txt " + Panel.deviceApp("sn.txt")),
+                ShadowLocalSocket.messages("su_server"));
+        assertEquals(List.of("15"), ShadowLocalSocket.messages("DisplayDimTimeout"));
+        assertTrue(ShadowLocalSocket.messages("DisplayOffTimeout").contains("105"));
     }
 
     @Test

@@ -1,0 +1,146 @@
+package com.Eldania.SolaroControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.Eldania.SolaroControl.DeviceInfo.DEVICEMODEL;
+import com.Eldania.SolaroControl.stubs.ShadowLocalSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest {
+
+    private static int screenOffTimeout(Context context) {
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
+    }
+
+    @Test
+    public void identityOfTpAndEldaniaPanels() throws Exception {
+        ShadowSystemProperties.override("ro.serialno", "TP5-0001");
+        SolaroControl tp5 = Panel.start("ELDANIA-050").get();
+        assertEquals("TP-5", tp5.GetDeviceModel());
+        assertEquals("TP5-0001", tp5.GetDeviceSerialNumber());
+        assertTrue(tp5.EldaniaHWPanel());
+        assertFalse(tp5.EldaniaProduction());
+        assertFalse(tp5.isSupportAutoBootup());
+
+        SolaroControl xtouch80 = Panel.start("Melody-Eldania").get();
+        Panel.write(Panel.deviceApp("sn.txt"), "X80-0002");
+        assertEquals("XTOUCH80", xtouch80.GetDeviceModel());
+        assertEquals("X80-0002", xtouch80.GetDeviceSerialNumber());
+
+        SolaroControl other = Panel.start("generic").get();
+        assertFalse(other.EldaniaHWPanel());
+        assertEquals("", other.GetDeviceSerialNumber());
+    }
+
+    @Test
+    public void deviceModelRules() {
+        String[][] boards = {
+                {"JazzEQ-Eldania", "", "", "XTouch50", "true", "false"},
+                {"", "XTouch50", "", "XTouch50", "true", "false"},
+                {"Melody-Xil-Truly", "", "", "XTouch80", "true", "false"},
+                {"", "XTouch80", "", "XTouch80", "true", "false"},
+                {"ELDANIA-050", "", "SL-123", "XTouch50", "true", "true"},
+                {"ELDANIA-080", "", "", "TP8", "true", "true"},
+                {"generic", "generic", "", "XTouch50", "false", "false"},
+        };
+        for (String[] board : boards) {
+            ShadowBuild.setBoard(board[0]);
+            ShadowBuild.setModel(board[1]);
+            ShadowSystemProperties.override("ro.serialno", board[2]);
+            DeviceInfo info = new DeviceInfo();
+            Function.ReadDeviceModel(info);
+            String name = String.join("/", board);
+            assertEquals(name, DEVICEMODEL.valueOf(board[3]), info.deviceModel);
+            assertEquals(name, Boolean.parseBoolean(board[4]), info.eldaniaHWPanel);
+            assertEquals(name, Boolean.parseBoolean(board[5]), info.chinaHWPanel);
+        }
+    }
+
+    @Test
+    public void timeoutOnTpPanelSetsScreenOffAndOnOthersTheOffSocket() {
+        SolaroControl tp = Panel.start("ELDANIA-080").get();
+        assertEquals(120000, screenOffTimeout(tp));
+        tp.SetTimeout(60);
+        assertEquals(60, tp.GetTimeout());
+        assertEquals(60, tp.getSharedPreferences("DisplayTimeout", 0).getInt("Timeout", 0));
+        assertEquals(60000, screenOffTimeout(tp));
+        tp.SetTimeout(5);
+        assertEquals(Integer.MAX_VALUE, screenOffTimeout(tp));
+
+        SolaroControl eldania = Panel.start("Melody-Eldania").get();
+        eldania.SetTimeout(60);
+        eldania.SetTimeout(20);
+        List<String> off = ShadowLocalSocket.messages("DisplayOffTimeout");
+        assertEquals(List.of("45", "20"), off.subList(off.size() - 2, off.size()));
+    }
+
+    @Test
+    public void wakeUpScreenOnEachPanelKind() {
+        SolaroControl other = Panel.start("generic").get();
+        other.WakeUpScreen(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals("bright", shadowOf(lock).getTag());
+
+        SolaroControl tp = Panel.start("ELDANIA-080").get();
+        tp.WakeUpScreen(true);
+        assertEquals(Integer.MAX_VALUE, screenOffTimeout(tp));
+        tp.WakeUpScreen(false);
+        assertEquals(120000, screenOffTimeout(tp));
+
+        SolaroControl eldania = Panel.start("Melody-Eldania").get();
+        eldania.WakeUpScreen(true);
+        assertEquals(List.of("10"), ShadowLocalSocket.messages("DisplayTimeout"));
+        eldania.WakeUpScreen(false);
+        assertEquals(List.of("10", "10", "120"), ShadowLocalSocket.messages("DisplayTimeout"));
+    }
+
+    @Test
+    public void rebootGoesThroughSuServerOrSu() throws Exception {
+        Panel.start("Melody-Eldania").get().Reboot();
+        assertTrue(ShadowLocalSocket.messages("su_server").contains("reboot"));
+
+        Panel.start("ELDANIA-080").get().Reboot();
+        assertTrue(Panel.within5s(() -> Panel.tools().contains("su -c reboot")));
+        assertTrue(ShadowLocalSocket.messages("su_server").isEmpty());
+    }
+
+    @Test
+    public void firmwareIsCopiedInstalledAndTheAppExits() throws Exception {
+        SolaroControl panel = Panel.start(null).get();
+        File firmware = File.createTempFile("firmware", ".apk");
+        Panel.write(firmware, "apk bytes");
+        File installed = new File(panel.FwPath() + "Firmware.apk");
+
+        assertFalse(panel.InstallSoftware(firmware.getPath() + ".missing"));
+        assertTrue(Panel.exits(() -> panel.InstallSoftware(firmware.getPath())));
+        assertEquals("apk bytes", Panel.read(installed));
+        assertEquals(List.of("pm install -r -d " + installed.getAbsolutePath()), ShadowLocalSocket.messages("su_server"));
+
+        panel.install(installed);
+        assertEquals(List.of("pm install -r -d " + installed.getAbsolutePath()), Panel.tools());
+
+        SolaroControl tp = Panel.start("ELDANIA-080").get();
+        assertTrue(Panel.exits(() -> tp.InstallSoftware(firmware.getPath())));
+        assertEquals(List.of("su -c pm install -r -d " + installed.getAbsolutePath()), Panel.tools());
+    }
+}
