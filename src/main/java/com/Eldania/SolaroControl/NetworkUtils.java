@@ -409,10 +409,11 @@ public class NetworkUtils {
             mnetworkMonitor.ChangeNetwork_Notification(mdhcp, mip, mnetmask, mgateway, mdns1, mdns2);
         }
         else {
-            if(networkThread == null) networkThread = new NetworkThread("NetworkThread");
+            // A running poller is reused with fast polling restarted: a Thread cannot start twice.
+            if(networkThread == null || !networkThread.isAlive()) networkThread = new NetworkThread("NetworkThread");
             networkThread.SleepTime = 1000;
             networkThread.count = 0;
-            networkThread.start();
+            if(!networkThread.isAlive()) networkThread.start();
         }
     }
 

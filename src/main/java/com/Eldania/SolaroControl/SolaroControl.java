@@ -368,9 +368,15 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	}
 	
 	public void JumpToXtouchApp(){
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.eldania.xpanel.touch");
+		if(launchIntent != null){
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			startActivity(launchIntent);
+		}
 	}
 		
 	public void SaveBrightness(int value){
+		SetBrightness(value);
 	}
 	
 	public String[] GetBootApps(){

@@ -1,11 +1,21 @@
 package com.Eldania.SolaroControl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -16,7 +26,10 @@ import com.Eldania.SolaroControl.stubs.ShadowLocalSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -142,5 +155,111 @@ public class DeviceTest {
         SolaroControl tp = Panel.start("ELDANIA-080").get();
         assertTrue(Panel.exits(() -> tp.InstallSoftware(firmware.getPath())));
         assertEquals(List.of("su -c pm install -r -d " + installed.getAbsolutePath()), Panel.tools());
+    }
+
+    private static void installPackage(String name, boolean launchable) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        if (launchable) {
+            ComponentName main = new ComponentName(name, name + ".Main");
+            packages.addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(main, launcher);
+        }
+    }
+
+    @Test
+    public void bootAppChoiceWritesTheBootFileAndFollowsTheSelection() throws Exception {
+        installPackage("com.eldania.xpanel.touch", false);
+        installPackage("eldania.mars.neupanel", false);
+        SolaroControl panel = Panel.start(null).get();
+        File bootFile = new File(panel.getExternalFilesDir(null), "Boot");
+        assertArrayEquals(new String[]{"XTouch(XP/XD)", "NeuPanel", "XTouch"}, panel.GetBootApps());
+        assertEquals(3, panel.GetEldaniaAppCount());
+        assertEquals("NeuPanel", panel.GetEldaniaAppName(1));
+        assertNull(panel.GetEldaniaAppName(3));
+        assertEquals(2, panel.GetBootAppSelectItem());
+
+        panel.SetBootInfo(true, "XTouch(XP/XD)");
+        assertEquals("Boot=Ture\r\nApp=XTouch", Panel.read(bootFile));
+        assertTrue(panel.GetBoot());
+        assertEquals(0, panel.GetBootAppSelectItem());
+
+        panel.SetBootInfo(false, "XTouch");
+        assertEquals("Boot=False\r\nApp=SolaroControl", Panel.read(bootFile));
+        assertFalse(panel.GetBoot());
+        assertEquals(2, panel.GetBootAppSelectItem());
+    }
+
+    @Test
+    public void jumpToXtouchAppLaunchesItOnlyWhenInstalled() {
+        SolaroControl panel = Panel.start(null).get();
+        shadowOf(panel).clearNextStartedActivities();
+        panel.JumpToXtouchApp();
+        assertNull(shadowOf(panel).getNextStartedActivity());
+
+        installPackage("com.eldania.xpanel.touch", true);
+        panel.JumpToXtouchApp();
+        Intent started = shadowOf(panel).getNextStartedActivity();
+        assertEquals("com.eldania.xpanel.touch", started.getComponent().getPackageName());
+        assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void brightnessPercentIsManualScreenBrightnessClampedTo255() {
+        SolaroControl panel = Panel.start(null).get();
+        ContentResolver settings = panel.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        panel.SetBrightness(50);
+        assertEquals(127, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(49, panel.GetBrightness());
+        panel.SetBrightness(150);
+        assertEquals(255, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+        panel.SetBrightness(-10);
+        assertEquals(0, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+
+        panel.SaveBrightness(40);
+        assertEquals(40, panel.GetBrightness());
+    }
+
+    @Test
+    public void panelSizePicksOrientationAndThePortraitTagKeepsIt() {
+        SolaroControl panel = Panel.start("Melody-Eldania").get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, panel.getRequestedOrientation());
+        panel.ConfigPanelSize(480, 800);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, panel.getRequestedOrientation());
+        assertTrue(Panel.deviceApp("portrait_preference_Tag").exists());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Panel.start("Melody-Eldania").get().getRequestedOrientation());
+
+        panel.ConfigPanelSize(800, 480);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, panel.getRequestedOrientation());
+        assertFalse(Panel.deviceApp("portrait_preference_Tag").exists());
+    }
+
+    @Test
+    public void clearUserDataAtStartAndOnRequest() throws Exception {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.eldania.solarocontrol", SolaroControl.class.getName());
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        File tag = Panel.deviceApp("portrait_preference_Tag");
+        Panel.write(tag, "");
+        Panel.write(Panel.deviceApp("setting_preference"), "");
+
+        SolaroControl panel = Panel.start("Melody-Eldania").get();
+        assertTrue(Panel.logged("Delete Path = /data/data/com.eldania.solarocontrol/.SolaroControl"));
+        assertFalse(Panel.deviceApp("setting_preference").exists());
+        assertFalse(tag.exists());
+
+        Panel.write(tag, "");
+        ShadowLog.reset();
+        panel.WriteClearDataTag();
+        assertTrue(Panel.logged("Delete Path = /data/data/com.eldania.solarocontrol/.SolaroControl"));
+        assertFalse(tag.exists());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +80,7 @@ public class NetworkTest {
 
         liveNetwork();
         panel.SetNetwork(true, "", "", "", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(ShadowLocalSocket.messages("su_server").contains("settings put global adb_enabled 1"));
         assertEquals("dhcp", ShadowLocalSocket.messages("com.zyk.ethernetconfig.localsocket").get(1));
         assertTrue(Panel.within5s(() -> panel.GetDhcp() && "255.255.255.0".equals(panel.GetNetmask())));
@@ -100,6 +102,30 @@ public class NetworkTest {
         assertEquals(2, broadcasts("android.intent.action.NETCHANGE").size());
         assertTrue(Panel.within5s(() -> panel.GetDhcp() && "192.168.5.7".equals(panel.GetIp())));
         assertTrue(Panel.tools().contains("getprop net.dns1"));
+    }
+
+    @Test
+    public void networkMonitorReportsTheSavedStaticSetting() {
+        SolaroControl panel = Panel.start("Melody-Eldania").get();
+        Function.WriteEthernetInfoXML(false, "192.168.1.20", "255.255.255.0", "192.168.1.1", "8.8.8.8", "8.8.4.4");
+        panel.startNetworkMonitor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(Panel.logged("native updateNetworkInfo dhcp=false ip=192.168.1.20 netmask=255.255.255.0 gateway=192.168.1.1 dns1=8.8.8.8 dns2=8.8.4.4"));
+        assertEquals("192.168.1.20", panel.GetIp());
+    }
+
+    @Test
+    public void networkMonitorStartedTwiceInDhcpModePollsOnce() throws Exception {
+        SolaroControl panel = Panel.start("Melody-Eldania").get();
+        Function.WriteEthernetInfoXML(true, "", "", "", "", "");
+        liveNetwork();
+        panel.startNetworkMonitor();
+        panel.startNetworkMonitor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        panel.startNetworkMonitor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(Panel.within5s(() -> "255.255.255.0".equals(panel.GetNetmask())));
+        assertEquals("192.168.5.1", panel.GetDns());
     }
 
     @Test
