@@ -150,11 +150,11 @@ public class DeviceTest {
         assertEquals(List.of("pm install -r -d " + installed.getAbsolutePath()), ShadowLocalSocket.messages("su_server"));
 
         panel.install(installed);
-        assertEquals(List.of("pm install -r -d " + installed.getAbsolutePath()), Panel.tools());
+        assertEquals(List.of("pm install -r -d " + installed.getAbsolutePath()), Panel.commands());
 
         SolaroControl tp = Panel.start("ELDANIA-080").get();
         assertTrue(Panel.exits(() -> tp.InstallSoftware(firmware.getPath())));
-        assertEquals(List.of("su -c pm install -r -d " + installed.getAbsolutePath()), Panel.tools());
+        assertEquals(List.of("su -c pm install -r -d " + installed.getAbsolutePath()), Panel.commands());
     }
 
     private static void installPackage(String name, boolean launchable) {

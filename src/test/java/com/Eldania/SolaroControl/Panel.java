@@ -53,6 +53,13 @@ final class Panel {
         }
     }
 
+    /** The su and pm command lines only: a DHCP poller that an earlier test started may still call getprop. */
+    static List<String> commands() {
+        List<String> lines = tools();
+        lines.removeIf(line -> line.startsWith("getprop"));
+        return lines;
+    }
+
     /** A file under EldaniaDeviceApp/ on the external storage. */
     static File deviceApp(String name) {
         return new File(Environment.getExternalStorageDirectory() + "/EldaniaDeviceApp/" + name);
