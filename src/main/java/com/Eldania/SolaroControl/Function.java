@@ -273,8 +273,7 @@ public class Function {
     // Sends the command to the ethernet configuration service over a local socket
     private static void ethernetConfig(String cmd)
     {
-        try {
-            LocalSocket localSocket = new LocalSocket();
+        try (LocalSocket localSocket = new LocalSocket()) {
             // The socket name is in the default abstract namespace, while sucmd uses the RESERVED
             // namespace.
             LocalSocketAddress localSocketAddress = new LocalSocketAddress("com.zyk.ethernetconfig.localsocket");
@@ -285,6 +284,7 @@ public class Function {
             localSocket.getOutputStream().flush();
             localSocket.getOutputStream().close();
         } catch (IOException ex) {
+            Log.d("ethernetConfig", ex.getMessage());
         }
     }
 
@@ -339,10 +339,11 @@ public class Function {
     public static void WakeUpScreen(Context context)
     {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired; the lock is never
-        // released by this method.
+        // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired; the lock is then
+        // released, and the screen stays on for the usual timeout.
         WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
         wl.acquire();
+        wl.release();
     }
 
     public static void RenameFile(String oldfilename,String newfilename){
@@ -367,15 +368,14 @@ public class Function {
     }
 
     public static void copyFile(File source, File dest) throws IOException {
-        FileInputStream inputStream = new FileInputStream(source);
-        FileOutputStream outputStream = new FileOutputStream(dest);
-        byte[] sourceByte = new byte[1024];
-        int len = 0;
-        while ( (len = inputStream.read(sourceByte)) != -1 ) {
-            outputStream.write(sourceByte, 0, len);
+        try (FileInputStream inputStream = new FileInputStream(source);
+             FileOutputStream outputStream = new FileOutputStream(dest)) {
+            byte[] sourceByte = new byte[1024];
+            int len = 0;
+            while ( (len = inputStream.read(sourceByte)) != -1 ) {
+                outputStream.write(sourceByte, 0, len);
+            }
         }
-        inputStream.close();
-        outputStream.close();
     }
 
     public synchronized static String getAppName(Context context)
@@ -644,11 +644,11 @@ public class Function {
         String ethernet_preference = ethernet_preference_parent_path + "ethernet_preference.xml";
         File file = new File(ethernet_preference);
         if (file.exists()) {
-            try {
+            try (FileInputStream input = new FileInputStream(file)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xmlPullParser = factory.newPullParser();
-                xmlPullParser.setInput(new FileInputStream(file), "utf-8");
+                xmlPullParser.setInput(input, "utf-8");
                 int eventType = xmlPullParser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -702,8 +702,7 @@ public class Function {
     public static void sucmd(String msg) {
         // The server expects a trailing NUL to mark the end of the command.
         msg += '\0';
-        try {
-            LocalSocket sc = new LocalSocket();
+        try (LocalSocket sc = new LocalSocket()) {
             LocalSocketAddress sa = new LocalSocketAddress("su_server", LocalSocketAddress.Namespace.RESERVED);
             sc.connect(sa);
             Log.i("su_server", "message = " + msg);

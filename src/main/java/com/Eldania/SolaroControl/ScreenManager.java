@@ -46,14 +46,16 @@ public class ScreenManager {
      * 点亮屏幕
      */
     private void wakeAndUnlock(boolean b) {
-        // Each wake request replaces the wake lock and keyguard lock held by the previous one.
+        // Each wake request first releases the wake lock and keyguard lock of the previous one.
         if (b) {
+            wakeAndUnlock(false);
+
             // 获取电源管理器对象
             pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 
             // 获取PowerManager.WakeLock对象，后面的参数|表示同时传入两个值，最后的是调试用的Tag
             wl = pm.newWakeLock(
-                    PowerManager.PARTIAL_WAKE_LOCK |
+                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "bright");
 
@@ -229,10 +231,10 @@ public class ScreenManager {
      * 通过本地socket设置触摸息屏超时
      */
     private void SetTouchTimeout(String ScreenOffTimeout) {
-        try {
-            final LocalSocket localSocket = new LocalSocket();
+        try (LocalSocket localSocket = new LocalSocket()) {
             // Writes the value as text in the platform default charset to the reserved-namespace
-            // socket "DisplayTimeout". Connect or write errors are only logged.
+            // socket "DisplayTimeout". Connect or write errors are only logged; the socket is closed
+            // either way.
             localSocket.connect(new LocalSocketAddress("DisplayTimeout", LocalSocketAddress.Namespace.RESERVED));
             OutputStream os = localSocket.getOutputStream();
             os.write(ScreenOffTimeout.getBytes());
@@ -283,12 +285,11 @@ public class ScreenManager {
     }
 
     public void ModifySettingsScreenBrightness(Context context, int brightness) {
-        setScreenManualMode(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Without write permission the call returns silently, after the mode may already have
-            // been changed.
+            // Without write permission the call returns silently, before the mode is changed.
             if (!Settings.System.canWrite(context)) return;
         }
+        setScreenManualMode(context);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
     }
 
@@ -296,9 +297,8 @@ public class ScreenManager {
      * 通过本地socket设置dim超时
      */
     public static void set_dim_timeout(String ts) {
-        try
+        try (LocalSocket localSocket = new LocalSocket())
         {
-            final LocalSocket localSocket = new LocalSocket();
             localSocket.connect(new LocalSocketAddress("DisplayDimTimeout", LocalSocketAddress.Namespace.RESERVED));
             OutputStream os = localSocket.getOutputStream();
             os.write(ts.getBytes());
@@ -311,9 +311,8 @@ public class ScreenManager {
     }
 
     public static void set_dim_brightness(String ts) {
-        try
+        try (LocalSocket localSocket = new LocalSocket())
         {
-            final LocalSocket localSocket = new LocalSocket();
             // The socket name is used exactly as written, spaces included. Errors here and in the
             // other socket setters are ignored.
             localSocket.connect(new LocalSocketAddress(" DimBrightness ", LocalSocketAddress.Namespace.RESERVED));
@@ -328,9 +327,8 @@ public class ScreenManager {
     }
 
     public static void set_off_timeout(String ts) {
-        try
+        try (LocalSocket localSocket = new LocalSocket())
         {
-            final LocalSocket localSocket = new LocalSocket();
             localSocket.connect(new LocalSocketAddress("DisplayOffTimeout", LocalSocketAddress.Namespace.RESERVED));
             OutputStream os = localSocket.getOutputStream();
             os.write(ts.getBytes());

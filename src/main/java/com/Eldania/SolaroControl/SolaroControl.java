@@ -275,6 +275,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 			catch (IOException e){
 				XLog(e.getMessage());
 				e.printStackTrace();
+				return false;
 			}
 		}
 
@@ -451,9 +452,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	}
 
 	public void SetNetwork(boolean dhcp, String ip, String netmask, String gateway, String dns){
-		if (dhcp) {
-			Function.sucmd("settings put global adb_enabled 1");
-		} else {
+		if (!dhcp) {
 			Function.sucmd("settings put global adb_enabled 0");
 		}
 		setNetwork(dhcp, ip, netmask, gateway, dns, dns);

@@ -81,7 +81,7 @@ public class NetworkTest {
         liveNetwork();
         panel.SetNetwork(true, "", "", "", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(ShadowLocalSocket.messages("su_server").contains("settings put global adb_enabled 1"));
+        assertFalse(ShadowLocalSocket.messages("su_server").contains("settings put global adb_enabled 1"));
         assertEquals("dhcp", ShadowLocalSocket.messages("com.zyk.ethernetconfig.localsocket").get(1));
         assertTrue(Panel.within5s(() -> panel.GetDhcp() && "255.255.255.0".equals(panel.GetNetmask())));
         assertEquals("192.168.5.1", panel.GetDns());
