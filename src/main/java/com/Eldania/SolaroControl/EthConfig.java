@@ -30,7 +30,7 @@ public class EthConfig {
             while (line != null) {
                 String[] arr = line.split(":");
                 String key = arr[0].trim();
-                String value = arr[1].trim();
+                String value = arr.length > 1 ? arr[1].trim() : "";
                 if (key.contains("dhcp")) {
                     dhcp = value.contains("true");
                 } else if (key.contains("ip")) {

@@ -39,7 +39,7 @@ public class EthernetUtil {
     public static boolean resetNet()
     {
         Process process = null;
-        String cmd = "su -c ifconfig eth0 down && su -c ifconfig eth0 up";
+        String[] cmd = {"su", "-c", "ifconfig eth0 down && ifconfig eth0 up"};
         try {
             process = Runtime.getRuntime().exec(cmd);
             if (process == null) {
@@ -144,8 +144,9 @@ public class EthernetUtil {
     }
 
     public static String getNetmask() {
+        java.lang.Process process = null;
         try {
-            java.lang.Process process = java.lang.Runtime.getRuntime().exec("ifconfig eth0");
+            process = java.lang.Runtime.getRuntime().exec("ifconfig eth0");
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (true) {
                 String line = in.readLine();
@@ -173,20 +174,26 @@ public class EthernetUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 
     public static String getGateway() {
+        java.lang.Process process = null;
         try {
-            java.lang.Process process = java.lang.Runtime.getRuntime().exec("ip route list table 0");
+            process = java.lang.Runtime.getRuntime().exec("ip route list table 0");
             final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             final BufferedReader inReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = inReader.readLine();
-            // the gateway is the third field of the first route line
+            // the gateway is the third field of the first route line; no route gives no gateway
+            if (line == null) return "";
             return line.split("\\s+")[2];
         } catch (IOException e) {
             e.printStackTrace();
             return " ";
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 
@@ -202,10 +209,10 @@ public class EthernetUtil {
             return null;
         } finally {
             try {
-                bufferedReader.close();
+                if (bufferedReader != null) bufferedReader.close();
             } catch (IOException e) {
             }
-            process.destroy();
+            if (process != null) process.destroy();
         }
     }
 
@@ -221,10 +228,10 @@ public class EthernetUtil {
             return null;
         } finally {
             try {
-                bufferedReader.close();
+                if (bufferedReader != null) bufferedReader.close();
             } catch (IOException e) {
             }
-            process.destroy();
+            if (process != null) process.destroy();
         }
     }
 
@@ -239,10 +246,10 @@ public class EthernetUtil {
             return null;
         } finally {
             try {
-                bufferedReader.close();
+                if (bufferedReader != null) bufferedReader.close();
             } catch (IOException e) {
             }
-            process.destroy();
+            if (process != null) process.destroy();
         }
     }
 
@@ -284,8 +291,7 @@ public class EthernetUtil {
             Method method = ethernetManagerClass.getDeclaredMethod("setConfiguration", ipConfigurationObj.getClass());
             saveIpSettings(context, ip, subnet, gateWay, dns);
             method.invoke(ethernetManager, ipConfigurationObj);
-            saveNetConfig(ip, subnet, gateWay, dns);
-            return true;
+            return saveNetConfig(ip, subnet, gateWay, dns);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -294,8 +300,7 @@ public class EthernetUtil {
 
     public static boolean setEthernetStaticIp2(Context context, String ip, String subnet, String gateWay, String dns) {
         try {
-            saveNetConfig(ip, subnet, gateWay, dns);
-            return true;
+            return saveNetConfig(ip, subnet, gateWay, dns);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,11 +312,9 @@ public class EthernetUtil {
         Object instance = staticIpConfigurationClass.newInstance();
         Field ipAddress = staticIpConfigurationClass.getField("ipAddress");
         Field gatewayObj = staticIpConfigurationClass.getField("gateway");
-        Field domains = staticIpConfigurationClass.getField("domains");
         Field dnsServers = staticIpConfigurationClass.getField("dnsServers");
         ipAddress.set(instance, newLinkAddress(ip, subnet));
         gatewayObj.set(instance, InetAddress.getByName(gateWay));
-        domains.set(instance, subnet);
         ArrayList<InetAddress> li = (ArrayList<InetAddress>) dnsServers.get(instance);
         li.add(InetAddress.getByName(dns));
         return instance;
@@ -333,7 +336,7 @@ public class EthernetUtil {
         Object mIpAssignment = enumObjs.get("IpAssignment.STATIC");
         Field ipAssignment = ipConfigurationClass.getField("ipAssignment");
         ipAssignment.set(ipConfigurationObj, mIpAssignment);
-        Object mProxySettings = enumObjs.get("ProxySettings.STATIC");
+        Object mProxySettings = enumObjs.get("ProxySettings.NONE");
         Field proxySettings = ipConfigurationClass.getField("proxySettings");
         proxySettings.set(ipConfigurationObj, mProxySettings);
         return ipConfigurationObj;
@@ -358,9 +361,7 @@ public class EthernetUtil {
         int netmask = 0;
         String[] ipParts = subnet.split("\\.");
         for (String ipPart : ipParts) {
-            if (ipPart.equals("255")) {
-                netmask += 8;
-            }
+            netmask += Integer.bitCount(Integer.parseInt(ipPart));
         }
         return netmask;
     }
@@ -393,7 +394,7 @@ public class EthernetUtil {
             outputStream.writeUTF("STATIC");
             outputStream.writeUTF("linkAddress");
             outputStream.writeUTF(ip);
-            outputStream.writeInt(24);
+            outputStream.writeInt(getPrefixLength(subnet));
             outputStream.writeUTF("gateway");
             outputStream.writeInt(0);
             outputStream.writeInt(1);

@@ -246,6 +246,7 @@ public class NetworkUtils {
             Process process = Runtime.getRuntime().exec("getprop");
             Properties properties = new Properties();
             properties.load(process.getInputStream());
+            process.destroy();
             value = properties.getProperty(prop, "");
             if(!TextUtils.isEmpty(value) && !value.isEmpty() && (value.length() > 6)) value = value.substring(1, value.length()-1);
         } catch (IOException e) {
@@ -277,6 +278,8 @@ public class NetworkUtils {
 
     private static String calcSubnetAddress(String ipAddr, String mask) {
         String result = "";
+        // An empty address or mask would resolve to the loopback address: no gateway then.
+        if (ipAddr.isEmpty() || mask.isEmpty()) return result;
         try {
             InetAddress ip = InetAddress.getByName(ipAddr);
             InetAddress ma = InetAddress.getByName(mask);
@@ -420,8 +423,7 @@ public class NetworkUtils {
     private void destroyNetworkThread() {
         try{
             if (networkThread != null ) {
-                // A thread in sleep() is TIMED_WAITING, not RUNNABLE, so it is not interrupted
-                // here. It then ends only when it finds mdhcp false after waking.
+                // A thread in sleep() is TIMED_WAITING, not RUNNABLE, and is interrupted at once.
                 if (Thread.State.RUNNABLE == networkThread.getState()){
                     try {
                         // sleep is static, so this pauses the calling thread for 500 ms, not
@@ -431,6 +433,8 @@ public class NetworkUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    networkThread.interrupt();
                 }
             }
         }catch(Exception e){
@@ -451,13 +455,13 @@ public class NetworkUtils {
 
         @Override
         public void run() {
-            // An interrupt during sleep clears the interrupted flag, so the loop's exit depends on
-            // mdhcp.
+            // An interrupt during sleep is set again, so the check below ends the loop.
             while (mdhcp == true) {
                 try {
                     sleep(SleepTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    interrupt();
                 }
                 if (mdhcp == true && !isInterrupted()) {
                     count ++;

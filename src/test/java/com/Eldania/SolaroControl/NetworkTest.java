@@ -29,7 +29,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
@@ -78,6 +80,7 @@ public class NetworkTest {
                 ShadowLocalSocket.messages("com.zyk.ethernetconfig.localsocket").get(0));
         assertStaticSetting(panel);
 
+        Set<Thread> earlierPollers = pollersBut(Set.of());
         liveNetwork();
         panel.SetNetwork(true, "", "", "", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -85,6 +88,28 @@ public class NetworkTest {
         assertEquals("dhcp", ShadowLocalSocket.messages("com.zyk.ethernetconfig.localsocket").get(1));
         assertTrue(Panel.within5s(() -> panel.GetDhcp() && "255.255.255.0".equals(panel.GetNetmask())));
         assertEquals("192.168.5.1", panel.GetDns());
+
+        // a link without an address yet gives no mask and so no gateway
+        LinkProperties noAddress = new LinkProperties();
+        noAddress.addDnsServer(InetAddress.getByName("192.168.5.2"));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), noAddress);
+        assertTrue(Panel.within5s(() -> "192.168.5.2".equals(panel.GetDns())));
+        assertEquals("", panel.GetGateway());
+
+        // static and back to DHCP at once: the sleeping poller stops, one polls on
+        panel.SetNetwork(false, "192.168.1.20", "255.255.255.0", "192.168.1.1", "8.8.8.8");
+        panel.SetNetwork(true, "", "", "", "");
+        assertTrue(Panel.within5s(() -> pollersBut(earlierPollers).size() == 1));
+    }
+
+    /** The DHCP pollers alive now, but for those given. */
+    private static Set<Thread> pollersBut(Set<Thread> others) {
+        Set<Thread> pollers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("NetworkThread") && !others.contains(thread)) pollers.add(thread);
+        }
+        return pollers;
     }
 
     @Test
@@ -102,6 +127,11 @@ public class NetworkTest {
         assertEquals(2, broadcasts("android.intent.action.NETCHANGE").size());
         assertTrue(Panel.within5s(() -> panel.GetDhcp() && "192.168.5.7".equals(panel.GetIp())));
         assertTrue(Panel.tools().contains("getprop net.dns1"));
+
+        EthernetUtil.resetNet();
+        assertTrue(Panel.tools().contains("su -c ifconfig eth0 down && ifconfig eth0 up"));
+        // the host has no /data/misc/ethernet to save ipconfig.txt in
+        assertFalse(EthernetUtil.setEthernetStaticIp2(panel, "192.168.1.20", "255.255.255.128", "192.168.1.1", "8.8.8.8"));
     }
 
     @Test
@@ -138,13 +168,14 @@ public class NetworkTest {
         assertEquals("dhcp:false\r\nip:192.168.1.20\r\nsubnet:255.255.255.0\r\ngateway:10.0.0.1\r\n"
                 + "dns1:8.8.8.8\r\ndns2:1.1.1.1\r\n", Panel.read(file));
 
-        Panel.write(file, "dhcp:true\r\nip:10.1.1.9\r\nsubnet:255.255.0.0\r\n");
+        Panel.write(file, "dhcp:true\r\nip:10.1.1.9\r\ndns1:\r\nsubnet:255.255.0.0\r\n");
         EthConfig read = new EthConfig();
         read.readConfigFile(file.getPath());
         assertTrue(read.isDhcp());
         assertEquals("10.1.1.9", read.ip);
         assertEquals("255.255.0.0", read.subnet);
         assertEquals("10.0.0.1", read.gateway);
+        assertEquals("", read.dns1);
     }
 
     @Test
