@@ -314,7 +314,7 @@ public class Function {
         {
             // On API 30 and above the reboot goes through the su_server socket; below that, the
             // reboot helper app is launched instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 sucmd("reboot");
             } else {
                 PackageManager PackageManager = context.getPackageManager();

@@ -91,7 +91,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 				String file = path + "sn.txt";
 				String cmd = "";
 				// the serial number file lives in a different place from Android 11 on
-				if (android.os.Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					cmd = "cp /mnt/vendor/nvdata/serial_number.txt " + file;
 				} else {
 					cmd = "cp /data/nvram/APCFG/APRDEB/serial_number.txt " + file;
@@ -113,7 +113,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 
 		// set timeout
 		if (!deviceInfo.chinaHWPanel) {
-			if (android.os.Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				int dim_confile = ScreenTimeout;
 				int off_conftime = 15;
 				ScreenManager.set_dim_timeout("" + off_conftime);
@@ -196,7 +196,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	}
 
 	public boolean isSupportAutoBootup(){
-		if(android.os.Build.VERSION.SDK_INT < 29){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 			return true;
 		}else{
 			return false;
@@ -205,7 +205,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	
 	private void installAPK(File apkfile){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		if(android.os.Build.VERSION.SDK_INT>=24) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 		{ 
 			//7.0+
 			Uri contentUri = FileProvider.getUriForFile(this, "com.eldania.solarocontrol.provider", apkfile);
@@ -223,7 +223,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	
 	private void chinaHwInstall(File apk){
 		String install = "";
-		if(android.os.Build.VERSION.SDK_INT>=20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			install = "su -c pm install -r -d " + apk.getAbsolutePath();
 		}else{  
@@ -283,7 +283,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 			if(deviceInfo.chinaHWPanel){
 				chinaHwInstall(file);
 			}else{
-				if(android.os.Build.VERSION.SDK_INT>=30){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 					Function.sucmd("pm install -r -d " + file.getAbsolutePath());
 				}else{
 					installAPK(file);
@@ -751,7 +751,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 
 	public void install(File apk){
 		String install = "";
-		if(android.os.Build.VERSION.SDK_INT>=20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 		{
 			install = "pm install -r -d " + apk.getAbsolutePath();
 		}else{
