@@ -358,12 +358,12 @@ public class EthernetUtil {
     }
 
     private static int getPrefixLength(String subnet) {
-        int netmask = 0;
+        int prefixLength = 0;
         String[] ipParts = subnet.split("\\.");
         for (String ipPart : ipParts) {
-            netmask += Integer.bitCount(Integer.parseInt(ipPart));
+            prefixLength += Integer.bitCount(Integer.parseInt(ipPart));
         }
-        return netmask;
+        return prefixLength;
     }
 
     public static void accessConfigFile() {

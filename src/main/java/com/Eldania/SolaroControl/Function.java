@@ -85,25 +85,25 @@ public class Function {
             }
             // The Boot file is split on CRLF, matching what WriteBootInfo writes; a file with bare
             // LF line endings yields one line, so only its first key=value pair is seen.
-            String[] NetworkStrings = filepath.split("\r\n");;
+            String[] lines = filepath.split("\r\n");;
             String appName = "";
-            for (String ItemString :NetworkStrings)
+            for (String line :lines)
             {
                 // Lines whose value itself contains '=' split into more than two parts and are
                 // ignored.
-                String[] ConnectString = ItemString.split("=");
+                String[] keyValue = line.split("=");
 
-                if (ConnectString.length == 2) {
+                if (keyValue.length == 2) {
 
-                    if (ConnectString[0].toString().trim().equals("Boot")) {
+                    if (keyValue[0].toString().trim().equals("Boot")) {
                         // "Ture" is the literal token WriteBootInfo writes for true, so both sides
                         // must change together; any other value leaves deviceInfo.boot unchanged
                         // rather than setting it false.
-                        if (ConnectString[1].toString().trim().equals("Ture")) {
+                        if (keyValue[1].toString().trim().equals("Ture")) {
                             deviceInfo.boot = true;
                         }
-                    } else if (ConnectString[0].toString().trim().equals("App")) {
-                        appName = ConnectString[1].trim();
+                    } else if (keyValue[0].toString().trim().equals("App")) {
+                        appName = keyValue[1].trim();
                     }
                 }
             }
@@ -212,14 +212,14 @@ public class Function {
         }
         if (productionString == null ) return null;
 
-        String[] NetworkStrings = productionString.split("\r\n");
-        for (String ItemString :NetworkStrings)
+        String[] lines = productionString.split("\r\n");
+        for (String line :lines)
         {
-            String[] ConnectString = ItemString.split("=");
+            String[] keyValue = line.split("=");
             // Only the part between the first and second '=' is returned, untrimmed.
-            if (ConnectString.length > 1) {
-                if (ConnectString[0].trim().equals("production")) {
-                    return ConnectString[1];
+            if (keyValue.length > 1) {
+                if (keyValue[0].trim().equals("production")) {
+                    return keyValue[1];
                 }
             }
         }
@@ -299,9 +299,9 @@ public class Function {
         ethernetConfig(commandString);
     }
 
-    public static void Reboot(boolean ans,Context context)
+    public static void Reboot(boolean chinaHWPanel,Context context)
     {
-        if (ans)
+        if (chinaHWPanel)
         {
             try{
                 Runtime.getRuntime().exec("su -c reboot");
@@ -317,9 +317,9 @@ public class Function {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 sucmd("reboot");
             } else {
-                PackageManager PackageManager = context.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 try {
-                    Intent launchIntent = PackageManager.getLaunchIntentForPackage("com.zyk.reboot");
+                    Intent launchIntent = packageManager.getLaunchIntentForPackage("com.zyk.reboot");
                     if (launchIntent != null) {
                         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         context.startActivity(launchIntent);

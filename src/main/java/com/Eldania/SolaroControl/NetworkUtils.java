@@ -22,7 +22,7 @@ import java.util.Properties;
 
 public class NetworkUtils {
     private Context mcontext = null;
-    private boolean mxilicaHWPanel = false;
+    private boolean meldaniaHWPanel = false;
     private boolean mchinaHWPanel = false;
     private boolean mdhcp = false;
     private String mip = "127.0.0.1";
@@ -57,7 +57,7 @@ public class NetworkUtils {
     NetworkUtils(Context context, NetworkMonitor nMonitor, boolean eldaniaHWPanel, boolean chinaHWPanel){
         mcontext = context;
         mnetworkMonitor = nMonitor;
-        mxilicaHWPanel = eldaniaHWPanel;
+        meldaniaHWPanel = eldaniaHWPanel;
         mchinaHWPanel = chinaHWPanel;
 
         if(mchinaHWPanel) {
@@ -142,7 +142,7 @@ public class NetworkUtils {
     private String getMacAddress(String inf) {
         // On this panel and Android R or later, the sysfs file for eth0 is always read, whatever
         // inf names.
-        if(mxilicaHWPanel && !mchinaHWPanel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if(meldaniaHWPanel && !mchinaHWPanel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // A MAC in text form is 17 characters, e.g. "AA:BB:CC:DD:EE:FF", so substring
                 // drops the trailing newline. A shorter file content throws

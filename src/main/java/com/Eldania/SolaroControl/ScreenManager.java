@@ -146,7 +146,7 @@ public class ScreenManager {
         }
     };
 
-    public void SetTimeout(boolean isScreenOnTimeout, int timeout) {
+    public void SetTimeout(boolean chinaHWPanel, int timeout) {
         // The timeout is stored in seconds before it is applied, so GetTimeout returns the last
         // request even if applying it fails.
         SharedPreferences sp = activity.getSharedPreferences("DisplayTimeout", Context.MODE_APPEND);
@@ -154,7 +154,7 @@ public class ScreenManager {
         editor.putInt("Timeout", timeout);
         editor.commit();
 
-        if (isScreenOnTimeout){
+        if (chinaHWPanel){
             int off = 0;
             // For example, 60 seconds becomes 60000 ms. Values of 5 or less keep the screen on.
             if(timeout <= 5) {//time<=5, 不灭屏
@@ -187,7 +187,7 @@ public class ScreenManager {
         }
     }
 
-    public int GetTimeout(boolean isScreenOnTimeout) {
+    public int GetTimeout(boolean chinaHWPanel) {
         // 读取，默认2分钟,120*1000ms
         int timeout = -100;
         SharedPreferences sp = activity.getSharedPreferences("DisplayTimeout",Context.MODE_PRIVATE);
@@ -197,21 +197,21 @@ public class ScreenManager {
         // -100 marks a missing value. The 120-second default is stored and applied on first read.
         if(timeout == -100) {
             timeout = 120;
-            SetTimeout(isScreenOnTimeout, timeout);
+            SetTimeout(chinaHWPanel, timeout);
         }
 
         return timeout;
     }
 
-    public void WakeUpScreen(boolean isScreenOnTimeout, boolean isAdjustBrightness, boolean off_on, int timeout) {
+    public void WakeUpScreen(boolean eldaniaHWPanel, boolean chinaHWPanel, boolean off_on, int timeout) {
 
-        if (!isScreenOnTimeout) {
+        if (!eldaniaHWPanel) {
             Message msg = Message.obtain();
             msg.arg1 = off_on ? 1 : 0;
             handler.sendMessage(msg);
         } else {
             // A true off_on keeps the screen on; a false one applies the timeout in seconds.
-            if(isAdjustBrightness) {
+            if(chinaHWPanel) {
                 int off = 0;
                 if(off_on) off = Integer.MAX_VALUE;
                 else off = timeout*1000;
