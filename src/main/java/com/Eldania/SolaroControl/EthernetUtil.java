@@ -144,9 +144,9 @@ public class EthernetUtil {
     }
 
     public static String getNetmask() {
-        java.lang.Process process = null;
+        Process process = null;
         try {
-            process = java.lang.Runtime.getRuntime().exec("ifconfig eth0");
+            process = Runtime.getRuntime().exec("ifconfig eth0");
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (true) {
                 String line = in.readLine();
@@ -180,9 +180,9 @@ public class EthernetUtil {
     }
 
     public static String getGateway() {
-        java.lang.Process process = null;
+        Process process = null;
         try {
-            process = java.lang.Runtime.getRuntime().exec("ip route list table 0");
+            process = Runtime.getRuntime().exec("ip route list table 0");
             final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             final BufferedReader inReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = inReader.readLine();
@@ -202,7 +202,7 @@ public class EthernetUtil {
         Process process = null;
 
         try {
-            process = java.lang.Runtime.getRuntime().exec("getprop net.dns1");
+            process = Runtime.getRuntime().exec("getprop net.dns1");
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             return bufferedReader.readLine();
         } catch (IOException e) {
@@ -221,7 +221,7 @@ public class EthernetUtil {
         Process process = null;
 
         try {
-            process = java.lang.Runtime.getRuntime().exec("getprop net.dns2");
+            process = Runtime.getRuntime().exec("getprop net.dns2");
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             return bufferedReader.readLine();
         } catch (IOException e) {
@@ -239,7 +239,7 @@ public class EthernetUtil {
         BufferedReader bufferedReader = null;
         Process process = null;
         try {
-            process = java.lang.Runtime.getRuntime().exec("su -c cat /sys/class/net/eth0/address");
+            process = Runtime.getRuntime().exec("su -c cat /sys/class/net/eth0/address");
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             return bufferedReader.readLine();
         } catch (IOException e) {
@@ -350,7 +350,7 @@ public class EthernetUtil {
             if (enumArray != null) {
                 for (Object e : enumArray) {
                     String name = clz.getSimpleName() + "." + e.toString();
-                    enums.put(name, (Object) e);
+                    enums.put(name, e);
                 }
             }
         }

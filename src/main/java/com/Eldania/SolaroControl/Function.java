@@ -85,7 +85,7 @@ public class Function {
             }
             // The Boot file is split on CRLF, matching what WriteBootInfo writes; a file with bare
             // LF line endings yields one line, so only its first key=value pair is seen.
-            String[] lines = filepath.split("\r\n");;
+            String[] lines = filepath.split("\r\n");
             String appName = "";
             for (String line :lines)
             {
@@ -95,14 +95,14 @@ public class Function {
 
                 if (keyValue.length == 2) {
 
-                    if (keyValue[0].toString().trim().equals("Boot")) {
+                    if (keyValue[0].trim().equals("Boot")) {
                         // "Ture" is the literal token WriteBootInfo writes for true, so both sides
                         // must change together; any other value leaves deviceInfo.boot unchanged
                         // rather than setting it false.
-                        if (keyValue[1].toString().trim().equals("Ture")) {
+                        if (keyValue[1].trim().equals("Ture")) {
                             deviceInfo.boot = true;
                         }
-                    } else if (keyValue[0].toString().trim().equals("App")) {
+                    } else if (keyValue[0].trim().equals("App")) {
                         appName = keyValue[1].trim();
                     }
                 }

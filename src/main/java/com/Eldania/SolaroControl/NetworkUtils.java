@@ -289,7 +289,7 @@ public class NetworkUtils {
             int[] subArray = new int[ipArray.length];
             for (int i = 0; i < subArray.length; i++){
                 // The & 0xFF undoes sign extension of bytes above 127.
-                subArray[i] = ((int)ipArray[i]) & ((int)maArray[i]) & 0x000000FF;
+                subArray[i] = ipArray[i] & maArray[i] & 0x000000FF;
             }
 
             if (subArray[subArray.length - 1] == 0){
@@ -426,9 +426,8 @@ public class NetworkUtils {
                 // A thread in sleep() is TIMED_WAITING, not RUNNABLE, and is interrupted at once.
                 if (Thread.State.RUNNABLE == networkThread.getState()){
                     try {
-                        // sleep is static, so this pauses the calling thread for 500 ms, not
-                        // networkThread.
-                        networkThread.sleep(500);
+                        // This pauses the calling thread for 500 ms, not networkThread.
+                        Thread.sleep(500);
                         networkThread.interrupt();
                     } catch (Exception e) {
                         e.printStackTrace();

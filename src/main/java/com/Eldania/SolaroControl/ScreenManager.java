@@ -63,7 +63,7 @@ public class ScreenManager {
             wl.acquire();
 
             // 得到键盘锁管理器对象
-            km = (KeyguardManager) activity.getSystemService(activity.KEYGUARD_SERVICE);
+            km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
             kl = km.newKeyguardLock("unLock");
 
             // 解锁
@@ -87,7 +87,7 @@ public class ScreenManager {
         @Override
         public void handleMessage(Message msg) {
             // arg1 is tenths of full brightness: 10 gives 1.0 and 1 gives 0.1.
-            layoutParams.screenBrightness = (float) ((float) msg.arg1 / 10);
+            layoutParams.screenBrightness = (float) msg.arg1 / 10;
             setWindows(layoutParams);
         }
     };

@@ -114,10 +114,9 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 		// set timeout
 		if (!deviceInfo.chinaHWPanel) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				int dim_confile = ScreenTimeout;
 				int off_conftime = 15;
 				ScreenManager.set_dim_timeout("" + off_conftime);
-				off_conftime = dim_confile - off_conftime >= 15 ? dim_confile - off_conftime : dim_confile;
+				off_conftime = ScreenTimeout - off_conftime >= 15 ? ScreenTimeout - off_conftime : ScreenTimeout;
 				ScreenManager.set_off_timeout("" + off_conftime);
 			}
 		}
@@ -350,7 +349,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 		if(deviceInfo == null){
 			return false;
 		}
-		return (deviceInfo.boot) ? true : false;
+		return deviceInfo.boot;
 	}
 
 	public int GetEldaniaAppCount(){
@@ -561,7 +560,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 	}
 	
 	public void ConfigPanelSize(int pixNumW, int pixNumH) {
-		XLog(("Width = " + pixNumW + ", Height = " + pixNumH));
+		XLog("Width = " + pixNumW + ", Height = " + pixNumH);
 		
 		if(EldaniaHWPanel()){
 			if(pixNumW > pixNumH){
@@ -610,7 +609,7 @@ public class SolaroControl extends Activity implements NetworkUtils.NetworkMonit
 
 	private void clearData(){
 		String spPath = "/data/data/";
-		String pkName = getPackageName().toString();
+		String pkName = getPackageName();
 		String name = spPath + pkName + "/." + Function.getRunningActivityName(getApplicationContext());
 		XLog("Delete Path = " + name);
 		Function.DeleteFiles(name);
